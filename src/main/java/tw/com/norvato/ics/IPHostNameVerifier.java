@@ -22,7 +22,7 @@ public class IPHostNameVerifier implements HostnameVerifier{
         }
         try {
             // Index 0 of the chain is the peer's own certificate.
-            String DN = session.getPeerCertificateChain()[0].getSubjectDN().toString();
+            String DN = ((java.security.cert.X509Certificate) session.getPeerCertificates()[0]).getSubjectDN().toString();
             System.out.println(DN);
             // Only the first "CN=" in the DN is used.
             int start = DN.indexOf("CN=");

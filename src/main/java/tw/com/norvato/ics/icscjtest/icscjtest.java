@@ -78,7 +78,7 @@ public class icscjtest
 
         //讀取ICSCJTest.txt, 取出IP, Port, CGI url, Client cert path, Client key path, Client key password資訊
 			try {
-				FileReader StatusFile = new FileReader(".\\ICSCJTest.txt");
+				FileReader StatusFile = new FileReader("./ICSCJTest.txt");
 				BufferedReader BReader = new BufferedReader(StatusFile);
 				String szTmp = new String(), szTokenTmp = new String();
 				int iFlag = 0;
