@@ -46,6 +46,8 @@ public class ICSCJApi
 	public int iDBFailureCount = 0;
 	public int iServerReturn = 0;
 
+	private static final HexFormat HEX = HexFormat.of().withUpperCase();
+
 	private String szClientID = null;
 	private String szNonce = null;
 	private String szReqTime = null;
@@ -65,7 +67,7 @@ public class ICSCJApi
 		{
 			//憑證的拇指紋: 憑證DER編碼的SHA-1
 			byte[] bDER = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(bCert)).getEncoded();
-			szClientID = HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("SHA-1").digest(bDER));
+			szClientID = HEX.formatHex(MessageDigest.getInstance("SHA-1").digest(bDER));
 		}
 		catch(Exception e)
 		{
@@ -73,7 +75,7 @@ public class ICSCJApi
 		}
 		byte[] bNonce = new byte[16];
 		new SecureRandom().nextBytes(bNonce);
-		szNonce = HexFormat.of().withUpperCase().formatHex(bNonce);
+		szNonce = HEX.formatHex(bNonce);
 		szReqTime = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 		StringBuilder sbData = new StringBuilder("<ClientID>" + szClientID + "</ClientID><Nonce>" + szNonce + "</Nonce><ReqTime>" + szReqTime + "</ReqTime><TotalCount>" + iCount + "</TotalCount>");
 		for(int i = 0; i < iCount; i++)
@@ -85,7 +87,7 @@ public class ICSCJApi
 	public int iQuery(String szIP, int iPort, String szCGIURL, byte[] bSignature)
 	{
 		ICSRequestPKT = "<ICSRequest><ICSReq>" + ToBeSignedData + "</ICSReq><ICSReqLength>" + ToBeSignedData.getBytes().length +
-				"</ICSReqLength><Signature>" + HexFormat.of().withUpperCase().formatHex(bSignature) + "</Signature></ICSRequest>";
+				"</ICSReqLength><Signature>" + HEX.formatHex(bSignature) + "</Signature></ICSRequest>";
 		ICSResponsePKT = null;
 		try
 		{
