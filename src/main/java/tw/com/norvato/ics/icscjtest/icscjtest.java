@@ -77,9 +77,8 @@ public class icscjtest
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 
         //讀取ICSCJTest.txt, 取出IP, Port, CGI url, Client cert path, Client key path, Client key password資訊
-			try {
-				FileReader StatusFile = new FileReader("./ICSCJTest.txt");
-				BufferedReader BReader = new BufferedReader(StatusFile);
+			try (FileReader StatusFile = new FileReader("./ICSCJTest.txt");
+				BufferedReader BReader = new BufferedReader(StatusFile)) {
 				String szTmp = new String(), szTokenTmp = new String();
 				int iFlag = 0;
 				while (((szTmp = BReader.readLine()) !=null) && (iFlag < 6))
@@ -166,8 +165,6 @@ public class icscjtest
 						}
 					}
 				}
-				BReader.close();
-				StatusFile.close();
 
 				if(iFlag < 6)
 				{
@@ -202,9 +199,8 @@ public class icscjtest
 		}
 		System.out.println("待簽資料封包(ToBeSignedData):\n" + icscapi.ToBeSignedData + "\n");
 
-        try
+        try (FileInputStream fis = new FileInputStream(szClientKey))
 		{
-			FileInputStream fis = new FileInputStream(szClientKey);
 			PrivateKey pk = null;
 
 			//.pfx檔以PKCS12讀取, 其餘以PKCS8讀取
