@@ -50,7 +50,6 @@ public class icscjtest
 		new icscjtest();
 		String szAlias = new String();
 		byte[] bSignature = null;
-		byte[] bContent = null;
     int iRet = 0, ii = 0;
 
 		if(2 != args.length && 4 != args.length)
